@@ -8,8 +8,7 @@
   (:require [babashka.fs :as fs]
             [clojure.java.io :as io]
             [clojure.java.shell :as shell]
-            [taoensso.timbre :as log]
-            [codescene.features.util.maps :as maps]))
+            [taoensso.timbre :as log]))
 
 ;; Runs the copy or move f and then logs both paths, so msg must hold two %s placeholders. The
 ;; result is the log call's value, which is why callers return true themselves.
@@ -24,12 +23,13 @@
   ;; tmp-path/backup.zip script.
   (-> ["java" "-cp" (format "%s/%s" tmp-path cp-jar) h2-class
        "-url" (format "jdbc:h2:%s/%s" tmp-path db-file)
-       "-user" db-username
-       "-script" (format "%s/backup.zip" tmp-path)
-       "-options" "compression" "zip"]
+       "-user" db-username]
       ;; into with nil adds nothing, so a nil or empty password leaves out the -password flag.
       (into (when (not-empty db-password)
-              ["-password" db-password]))))
+              ["-password" db-password]))
+      ;; -options comes last: the tools read every argument after it as an option.
+      (into ["-script" (format "%s/backup.zip" tmp-path)
+             "-options" "compression" "zip"])))
 
 (defn- copy-resource
   "this helper manage the copy when you use REPL and resources are available on filesystem and as a stream and uberjar (standalone or docker)
